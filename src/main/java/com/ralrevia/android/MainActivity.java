@@ -397,33 +397,11 @@ public class MainActivity extends Activity {
             case "progress": progressPage(); break;
             case "parents": parents(); break;
             case "results": results(); break;
-            default: map();
+            default: new DashboardUi(this).home();
         }
         // The bottom navigation is hidden during a round and on results, so leaving goes through
         // the pause dialog or the results buttons.
-        if (!token.isEmpty() && state != null && !screen.equals("round") && !screen.equals("results")) {
-            LinearLayout nav = row(); nav.setPadding(dp(8), dp(5), dp(8), dp(6)); nav.setBackgroundColor(WHITE);
-            // labels and screens are parallel arrays and must keep the same length and order.
-            String[] labels = isStudent()
-                ? new String[]{"◈\nTasks", "▤\nStudy", "✦\nQuiz", "⚑\nPractice", "▥\nProgress"}
-                : new String[]{"◈\nIslands", "▤\nStudy", "▥\nProgress", "★\nRewards", "⚙\nParents"};
-            String[] screens = isStudent()
-                ? new String[]{"map", "study", "quiz", "practice", "progress"}
-                : new String[]{"map", "study", "progress", "rewards", "parents"};
-            for (int i = 0; i < labels.length; i++) {
-                final String dest = screens[i];
-                Button b = new Button(this); b.setText(labels[i]); b.setAllCaps(false); b.setTextSize(12); b.setMinHeight(dp(60));
-                b.setPadding(0, dp(6), 0, dp(6));
-                b.setTextColor(screen.equals(dest) ? BLUE : NAVY); b.setBackground(bg(screen.equals(dest) ? BG : WHITE, 0));
-                // Drops the glyph and newline for screen readers. For example, "◈\nTasks" becomes
-                // "Tasks".
-                b.setContentDescription(labels[i].substring(2)); b.setEnabled(!busy);
-                // Parents goes through the PIN prompt rather than straight to the screen.
-                b.setOnClickListener(v -> { if (dest.equals("parents")) askParent(); else navigate(dest); });
-                nav.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
-            }
-            root.addView(nav);
-        }
+        if (!token.isEmpty() && state != null && !screen.equals("round") && !screen.equals("results")) new DashboardUi(this).navigation();
     }
 
     /**
@@ -488,7 +466,7 @@ public class MainActivity extends Activity {
             button(c, "Reopen connection page", WHITE, this::openLink);
         }
         text(body, "TEST BUILD 0.8.0-cloudflare-test · Android 8+", 12, TEAL, true);
-        text(body, "Connected site: " + Uri.parse("https://learning-app.example").getHost(), 12, TEAL, false);
+        text(body, "Connected site: " + Uri.parse(Api.base()).getHost(), 12, TEAL, false);
         text(body, "Online access required. Separate student and parent accounts. This is a test build for supervised use; it is not a Google Play release.", 13, NAVY, false);
         button(body, "Privacy information", WHITE, () -> openWeb("/privacy"));
     }
@@ -524,7 +502,7 @@ public class MainActivity extends Activity {
      * Every web page opens in the external browser. When no app can handle the intent, only an
      * error message is shown.
      */
-    void openWeb(String path) { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://learning-app.example" + path))); } catch (ActivityNotFoundException e) { error = "Install or enable an Android browser to open this page."; render(); } }
+    void openWeb(String path) { try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Api.base() + path))); } catch (ActivityNotFoundException e) { error = "Install or enable an Android browser to open this page."; render(); } }
 
     void inactive() {
         fox(body, "Ask a grown-up", "Your adventure is waiting.");
@@ -626,6 +604,14 @@ public class MainActivity extends Activity {
         if (freePlayBlocked()) { fox(body, "Daily tasks first", "Finish your assigned quizzes to unlock every extra quiz and practice mission."); button(body, "Visit the study nook", BLUE, () -> navigate("study")); button(body, "See my progress", WHITE, () -> navigate("progress")); return; }
         // The resume button appears only for the learner who owns the saved round.
         if (prefs.getString("roundStudent", "").equals(student) && !prefs.getString("round", "").isEmpty()) button(body, "▶ Resume your mission", GREEN, this::resumeRound);
+        topicWorlds();
+        button(body, "See my progress  ↗", BLUE, () -> navigate("progress"));
+        if (isStudent()) button(body, "Sign out", WHITE, this::studentLogout);
+    }
+    /**
+     * The world heading and one tile a topic, two to a row.
+     */
+    void topicWorlds() {
         text(body, "Choose your world", 25, NAVY, true); text(body, "Four worlds. So much to discover!", 14, TEAL, false); space(body, 8);
         JSONArray ts = array(state, "topics"); LinearLayout tiles = null;
         for (int i = 0; i < ts.length(); i++) {
@@ -661,8 +647,12 @@ public class MainActivity extends Activity {
             explore.setTextSize(14);
             explore.setContentDescription("Explore " + world.title);
         }
-        button(body, "See my progress  ↗", BLUE, () -> navigate("progress"));
-        if (isStudent()) button(body, "Sign out", WHITE, this::studentLogout);
+    }
+    /**
+     * The dashboard's options menu: a parent switches the learner, a student signs out.
+     */
+    void dashboardOptions() {
+        new AlertDialog.Builder(this).setTitle("Account and learning options").setItems(new String[]{isStudent() ? "Sign out" : "Switch explorer"}, (d, n) -> { if (isStudent()) studentLogout(); else chooseStudent(); }).setNegativeButton("Close", null).show();
     }
     String island(JSONObject t, int i) {
         return AdventureTheme.world(t.optString("name")).title;

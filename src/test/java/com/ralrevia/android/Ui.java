@@ -1,0 +1,79 @@
+package com.ralrevia.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives MainActivity as a user does: finds views by their text, clicks, and waits for the site. */
+final class Ui {
+    final MainActivity a;
+
+    Ui(MainActivity a) { this.a = a; settle(); }
+
+    /** Runs the main looper until no call is in flight. */
+    void settle() {
+        long end = System.nanoTime() + 20_000_000_000L;
+        do { shadowOf(Looper.getMainLooper()).idle(); if (!a.busy) return; sleep(); } while (System.nanoTime() < end);
+        throw new AssertionError("the site did not answer");
+    }
+
+    private static void sleep() { try { Thread.sleep(5); } catch (InterruptedException e) { throw new AssertionError(e); } }
+
+    /** The topmost window: the latest dialog while it shows, else the activity. */
+    View top() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+    }
+
+    void views(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    static String label(View v) {
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
+        return v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+    }
+
+    List<String> texts() { List<View> all = new ArrayList<>(); views(top(), all); List<String> out = new ArrayList<>(); for (View v : all) if (!label(v).isEmpty()) out.add(label(v)); return out; }
+
+    boolean has(String part) { for (String t : texts()) if (t.contains(part)) return true; return false; }
+
+    View find(String text) {
+        List<View> all = new ArrayList<>(); views(top(), all);
+        for (View v : all) if (label(v).equals(text)) return v;
+        for (View v : all) if (label(v).startsWith(text)) return v;
+        throw new AssertionError("no \"" + text + "\" in " + texts());
+    }
+
+    /** Clicks the view, or its nearest clickable parent, that shows the text; a dialog's list item by its text. */
+    Ui click(String text) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getItems() != null) {
+            CharSequence[] items = shadowOf((AlertDialog) d).getItems();
+            for (int i = 0; i < items.length; i++) if (items[i].toString().startsWith(text)) { shadowOf((AlertDialog) d).clickOnItem(i); settle(); return this; }
+        }
+        View v = find(text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        if (!v.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
+        v.performClick(); settle(); return this;
+    }
+
+    /** Types into the n-th text field of the topmost window. */
+    Ui type(int n, String value) {
+        List<View> all = new ArrayList<>(); views(top(), all); int i = 0;
+        for (View v : all) if (v instanceof EditText && i++ == n) { ((EditText) v).setText(value); return this; }
+        throw new AssertionError("no field " + n);
+    }
+}
