@@ -60,7 +60,7 @@ final class Ui {
     /** Clicks the view, or its nearest clickable parent, that shows the text; a dialog's list item by its text. */
     Ui click(String text) {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof AlertDialog && d.isShowing() && shadowOf((AlertDialog) d).getItems() != null) {
+        if (d instanceof AlertDialog && d.isShowing() && ((AlertDialog) d).getListView() != null) {
             CharSequence[] items = shadowOf((AlertDialog) d).getItems();
             for (int i = 0; i < items.length; i++) if (items[i].toString().startsWith(text)) { shadowOf((AlertDialog) d).clickOnItem(i); settle(); return this; }
         }
@@ -68,6 +68,13 @@ final class Ui {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         if (!v.isEnabled()) throw new AssertionError("\"" + text + "\" is disabled");
         v.performClick(); settle(); return this;
+    }
+
+    /** The text field that the description names. */
+    EditText field(String description) {
+        List<View> all = new ArrayList<>(); views(top(), all);
+        for (View v : all) if (v instanceof EditText && description.equals(String.valueOf(v.getContentDescription()))) return (EditText) v;
+        throw new AssertionError("no field " + description);
     }
 
     /** Types into the n-th text field of the topmost window. */
