@@ -19,8 +19,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.DateTimeException;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,6 +67,10 @@ public final class LearningSite {
         final String id, name; String username, passwordHash, avatar = "fox"; boolean archived;
         int stars, finished, correct; long seconds;
         final List<Integer> history = new ArrayList<>();
+        /** The daily plan a parent saved, and today's tasks, frozen when the day's first daily quiz starts. */
+        JSONObject plan = new JSONObject(); String dailyDay = ""; JSONArray dailyTasks = new JSONArray();
+        final Map<Integer, Round> dailyRounds = new HashMap<>();
+        final List<Round> rounds = new ArrayList<>();
         Student(String id, String name) { this.id = id; this.name = name; }
     }
 
@@ -78,9 +86,10 @@ public final class LearningSite {
     String pin = "";
     boolean fractionsEnabled, deleted;
     private boolean active;
-    int studentLimit = 3, nextStudent = 1;
+    int studentLimit = 3, nextStudent = 1, nextRound = 1, nextQuestion = 1;
     final Map<String, Student> students = new LinkedHashMap<>();
     final Map<String, Device> devices = new LinkedHashMap<>();
+    final Map<String, Round> rounds = new HashMap<>();
     /** Phone links approved in the browser: link id to {challenge, until}. */
     final Map<String, String[]> approvals = new HashMap<>();
     /** Student token to student id, and parent token to the id of the phone that unlocked. */
@@ -225,16 +234,49 @@ public final class LearningSite {
     JSONObject stats(Student s) {
         JSONArray history = new JSONArray();
         for (int topic : s.history) history.put(json("topic", topic));
-        return json("stars", s.stars, "finished", s.finished, "correct", s.correct, "seconds", s.seconds, "history", history, "badges", new JSONArray());
+        int worlds = new HashSet<>(s.history).size();
+        JSONArray badges = new JSONArray()
+            .put(new JSONArray().put("⚑").put("First mission").put(s.finished >= 1).put("Finish your first mission."))
+            .put(new JSONArray().put("★").put("Star collector").put(s.stars >= 25).put("Collect 25 stars."))
+            .put(new JSONArray().put("✓").put("Sharp thinker").put(s.correct >= 20).put("Answer 20 questions correctly."))
+            .put(new JSONArray().put("◈").put("World explorer").put(worlds >= 3).put("Finish missions in three worlds."));
+        return json("stars", s.stars, "finished", s.finished, "correct", s.correct, "seconds", s.seconds, "history", history, "badges", badges);
     }
 
-    JSONObject learning(Student s) {
-        return json("daily", json("enabled", false, "completed", 0, "total", 0, "paused", 0, "tasks", new JSONArray()), "insights", json("accuracy", JSONObject.NULL));
+    JSONObject learning(Student s) throws JSONException {
+        return json("daily", daily(s), "insights", json("accuracy", JSONObject.NULL));
+    }
+
+    /** The learner's time zone: the plan's, else the site's own. */
+    ZoneId zone(Student s) {
+        try { return ZoneId.of(s.plan.optString("timezone")); } catch (DateTimeException e) { return ZoneId.systemDefault(); }
+    }
+
+    String today(Student s) { return LocalDate.now(zone(s)).toString(); }
+
+    /** Today's tasks: the frozen ones once a daily quiz started today, else the plan's. */
+    JSONArray todayTasks(Student s) { return s.dailyDay.equals(today(s)) ? s.dailyTasks : s.plan.optJSONArray("tasks") == null ? new JSONArray() : s.plan.optJSONArray("tasks"); }
+
+    boolean archived(int topic) { return topic == 5 && !fractionsEnabled; }
+
+    /** Today's quest worked out from the plan; tasks of an archived category are paused and left out. */
+    JSONObject daily(Student s) throws JSONException {
+        JSONArray tasks = todayTasks(s), out = new JSONArray(); int completed = 0, paused = 0; boolean today = s.dailyDay.equals(today(s));
+        for (int i = 0; i < tasks.length(); i++) {
+            JSONObject t = tasks.getJSONObject(i);
+            if (archived(t.optInt("topic"))) { paused++; continue; }
+            Round r = today ? s.dailyRounds.get(i) : null; boolean done = r != null && r.finished();
+            if (done) completed++;
+            out.put(json("index", i, "topic", t.optInt("topic"), "level", t.optInt("level"), "count", t.optInt("count"), "limit", t.optInt("limit"),
+                "status", done ? "complete" : r != null ? "started" : "", "score", done ? Math.round(r.score * 100f / r.questions.size()) : 0));
+        }
+        return json("enabled", s.plan.optBoolean("enabled") && out.length() > 0, "completed", completed, "total", out.length(), "paused", paused,
+            "day", today(s), "timezone", zone(s).getId(), "tasks", out, "plan", s.plan);
     }
 
     // ---- actions ----
 
-    JSONObject action(Caller c, String parentToken, JSONObject d) throws Fail {
+    JSONObject action(Caller c, String parentToken, JSONObject d) throws Fail, JSONException {
         String act = d.optString("action");
         switch (act) {
             case "unlock": {
@@ -244,6 +286,47 @@ public final class LearningSite {
                 return json("parentToken", parentToken(c));
             }
             case "lock": if (parentToken != null) parentTokens.remove(parentToken); return new JSONObject();
+            case "start": {
+                Student s = player(c, d.optString("student"));
+                String mode = d.optString("mode"); int topic = d.optInt("topic"), level = d.optInt("level"), count = d.optInt("count"), limit = d.optInt("limit");
+                if (!List.of("practice", "quiz", "guided").contains(mode) || topic < 1 || topic > TOPICS.length || archived(topic) || level < 0 || level > 3 || count < 1 || count > 30 || limit != 0 && (limit < 5 || limit > 120))
+                    throw new Fail(400, "That mission can't be started. Choose an active category.");
+                return round(s, mode, topic, level, count, limit, -1).view();
+            }
+            case "dailyStart": {
+                Student s = player(c, d.optString("student")); int task = d.optInt("task", -1);
+                if (!s.dailyDay.equals(today(s))) { s.dailyTasks = new JSONArray(todayTasks(s).toString()); s.dailyDay = today(s); s.dailyRounds.clear(); }
+                JSONObject t = s.plan.optBoolean("enabled") ? s.dailyTasks.optJSONObject(task) : null;
+                if (t == null || archived(t.optInt("topic"))) throw new Fail(404, "That daily quiz is not on today's list.");
+                Round r = s.dailyRounds.get(task);
+                if (r != null && r.finished()) throw new Fail(409, "This daily quiz is done for today.");
+                if (r == null) s.dailyRounds.put(task, r = round(s, "daily", t.optInt("topic"), t.optInt("level"), t.optInt("count"), t.optInt("limit"), task));
+                return r.view();
+            }
+            case "resume": return myRound(c, d).view();
+            case "answer": {
+                Round r = myRound(c, d); Round.Question q = r.current();
+                if (q == null) throw new Fail(409, "This round is finished.");
+                if (r.waiting || q.id != d.optInt("question")) throw new Fail(409, "That question was already answered.");
+                boolean correct = r.answer(d.optString("answer"));
+                if (r.finished()) {
+                    Student s = students.get(r.student);
+                    s.finished++; s.correct += r.score; s.history.add(r.topic);
+                    if (!r.mode.equals("guided")) s.stars += r.score + 2;
+                }
+                return json("correct", correct, "expected", q.expected, "explanation", q.explanation, "finished", r.finished(), "score", r.score,
+                    "total", r.questions.size(), "index", r.index, "question", Round.json(r.current()));
+            }
+            case "next": {
+                Round r = myRound(c, d);
+                if (r.waiting) { r.waiting = false; r.started = System.currentTimeMillis(); }
+                return json("started", r.started);
+            }
+            case "hint": {
+                Round r = myRound(c, d);
+                if (!r.mode.equals("guided") || r.current() == null) throw new Fail(400, "Hints are for guided practice.");
+                return json("hint", r.current().hint);
+            }
             case "avatar": {
                 Student s = learner(c, d.optString("student"));
                 if (!List.of(AVATARS).contains(d.optString("avatar"))) throw new Fail(400, "Choose one of the explorers.");
@@ -272,6 +355,19 @@ public final class LearningSite {
             case "deleteSelf":
                 if (!d.optString("confirm").equals("DELETE")) throw new Fail(400, "Type DELETE to delete the account.");
                 deleted = true; students.clear(); devices.clear(); studentTokens.clear(); parentTokens.clear(); pin = ""; return new JSONObject();
+            case "dailyPlanSave": {
+                Student s = learner(c, d.optString("student")); JSONObject plan = d.optJSONObject("plan"); JSONArray tasks = plan == null ? null : plan.optJSONArray("tasks");
+                if (tasks == null || tasks.length() < 1 || tasks.length() > 5) throw new Fail(400, "Choose 1 to 5 daily quizzes.");
+                try { ZoneId.of(plan.optString("timezone")); } catch (DateTimeException e) { throw new Fail(400, "Enter a time zone such as Europe/London."); }
+                JSONArray clean = new JSONArray();
+                for (int i = 0; i < tasks.length(); i++) {
+                    JSONObject t = tasks.optJSONObject(i); int topic = t == null ? 0 : t.optInt("topic"), level = t == null ? 0 : t.optInt("level"), count = t == null ? 0 : t.optInt("count"), limit = t == null ? -1 : t.optInt("limit");
+                    if (topic < 1 || topic > TOPICS.length || level < 1 || level > 3 || count < 5 || count > 30 || limit != 0 && (limit < 5 || limit > 120)) throw new Fail(400, "Use 5–30 questions and 0 or 5–120 seconds.");
+                    clean.put(json("topic", topic, "level", level, "count", count, "limit", limit));
+                }
+                s.plan = json("enabled", plan.optBoolean("enabled"), "timezone", plan.optString("timezone"), "tasks", clean);
+                return new JSONObject();
+            }
             case "categories": fractionsEnabled = d.optBoolean("fractionsEnabled"); return new JSONObject();
             case "studentCreate": {
                 if (places() >= studentLimit) throw new Fail(403, "All student places are in use.");
@@ -290,6 +386,26 @@ public final class LearningSite {
             }
             default: throw new Fail(400, "Unknown action: " + act);
         }
+    }
+
+    /** A learner who may play now: not archived, on a paid account. */
+    Student player(Caller c, String id) throws Fail {
+        Student s = learner(c, id);
+        if (s.archived) throw new Fail(403, "This learner is archived.");
+        if (!active) throw new Fail(403, "A parent needs to renew the trial or licence on the website.");
+        return s;
+    }
+
+    Round round(Student s, String mode, int topic, int level, int count, int limit, int task) {
+        Round r = new Round("r" + nextRound++, s.id, mode, topic, level, count, limit, task, today(s), random, nextQuestion);
+        nextQuestion += count; rounds.put(r.id, r); s.rounds.add(r);
+        return r;
+    }
+
+    Round myRound(Caller c, JSONObject d) throws Fail {
+        Round r = rounds.get(d.optString("id"));
+        if (r == null || !r.student.equals(learner(c, d.optString("student")).id)) throw new Fail(404, "That round was not found.");
+        return r;
     }
 
     int places() { int n = 0; for (Student s : students.values()) if (!s.archived) n++; return n; }

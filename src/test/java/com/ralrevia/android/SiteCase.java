@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +68,28 @@ public abstract class SiteCase {
         http(site.url() + "/connect", "id=" + id + "&challenge=" + ui.a.digest(secret) + "&until=" + (System.currentTimeMillis() + 60000));
         assertTrue(Api.call("/api/mobile/link", Api.obj("action", "poll", "id", id, "secret", secret), "", "").optBoolean("approved"));
         return id + "." + secret;
+    }
+
+    /** The right answer to the question on screen, worked out from its text or picture. */
+    String expected() {
+        JSONObject q = ui.a.round.optJSONObject("question"), picture = q.optJSONArray("illustrations").optJSONObject(0);
+        if (picture != null) return picture.optInt("numerator") + "/" + picture.optInt("denominator");
+        String[] p = q.optString("question_text").split(" "); int a = Integer.parseInt(p[0]), b = Integer.parseInt(p[2]);
+        return "" + (p[1].equals("+") ? a + b : p[1].equals("−") ? a - b : p[1].equals("×") ? a * b : a / b);
+    }
+
+    /** Answers the question on screen, by a choice or typed, rightly or wrongly. */
+    Ui answer(boolean right) {
+        JSONObject q = ui.a.round.optJSONObject("question"); String value = expected();
+        if (q.optString("choice_a").isEmpty()) return ui.type(0, right ? value : "999").click("Check answer  ✓");
+        for (String k : new String[]{"choice_a", "choice_b", "choice_c"}) if (!right && !q.optString(k).equals(value)) { value = q.optString(k); break; }
+        return ui.click(value);
+    }
+
+    /** Saves a daily plan for the learner, as the parent's phone does. */
+    void plan(JSONObject... tasks) throws Exception {
+        JSONArray list = new JSONArray(); for (JSONObject t : tasks) list.put(t);
+        call(ui.a.token, ui.a.parent, "action", "dailyPlanSave", "student", ui.a.student, "plan", Api.obj("enabled", true, "timezone", "UTC", "tasks", list));
     }
 
     JSONObject call(String token, String parent, Object... action) throws Exception { return Api.call("/api/core", Api.obj(action), token, parent); }

@@ -41,19 +41,22 @@ final class Ui {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) views(((ViewGroup) v).getChildAt(i), out);
     }
 
-    static String label(View v) {
-        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().length() > 0) return ((TextView) v).getText().toString();
-        return v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+    /** What a view shows or tells a screen reader. */
+    static List<String> labels(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && !(v instanceof EditText) && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v.getContentDescription() != null && !out.contains(v.getContentDescription().toString())) out.add(v.getContentDescription().toString());
+        return out;
     }
 
-    List<String> texts() { List<View> all = new ArrayList<>(); views(top(), all); List<String> out = new ArrayList<>(); for (View v : all) if (!label(v).isEmpty()) out.add(label(v)); return out; }
+    List<String> texts() { List<View> all = new ArrayList<>(); views(top(), all); List<String> out = new ArrayList<>(); for (View v : all) out.addAll(labels(v)); return out; }
 
     boolean has(String part) { for (String t : texts()) if (t.contains(part)) return true; return false; }
 
     View find(String text) {
         List<View> all = new ArrayList<>(); views(top(), all);
-        for (View v : all) if (label(v).equals(text)) return v;
-        for (View v : all) if (label(v).startsWith(text)) return v;
+        for (View v : all) if (labels(v).contains(text)) return v;
+        for (View v : all) for (String l : labels(v)) if (l.startsWith(text)) return v;
         throw new AssertionError("no \"" + text + "\" in " + texts());
     }
 
