@@ -28,6 +28,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -86,10 +87,13 @@ public final class LearningSite {
     String pin = "";
     boolean fractionsEnabled, deleted;
     private boolean active;
-    int studentLimit = 3, nextStudent = 1, nextRound = 1, nextQuestion = 1;
+    int studentLimit = 3, nextStudent = 1, nextRound = 1, nextQuestion = 1, nextStudy = 1;
     final Map<String, Student> students = new LinkedHashMap<>();
     final Map<String, Device> devices = new LinkedHashMap<>();
     final Map<String, Round> rounds = new HashMap<>();
+    /** Study sessions: session id to learner id; a stopped one counts its seconds once. */
+    final Map<String, String> studies = new HashMap<>();
+    final Set<String> stoppedStudies = new HashSet<>();
     /** Phone links approved in the browser: link id to {challenge, until}. */
     final Map<String, String[]> approvals = new HashMap<>();
     /** Student token to student id, and parent token to the id of the phone that unlocked. */
@@ -244,7 +248,42 @@ public final class LearningSite {
     }
 
     JSONObject learning(Student s) throws JSONException {
-        return json("daily", daily(s), "insights", json("accuracy", JSONObject.NULL));
+        return json("daily", daily(s), "insights", insights(s));
+    }
+
+    /**
+     * Accuracy and weak topics over the learner's last 14 days, and the trend: one entry a
+     * finished round with its answers counted by topic and level.
+     */
+    JSONObject insights(Student s) throws JSONException {
+        String since = LocalDate.parse(today(s)).minusDays(13).toString();
+        int[] answered = new int[TOPICS.length + 1], correct = new int[TOPICS.length + 1];
+        JSONArray trend = new JSONArray(), topics = new JSONArray(), recommendations = new JSONArray();
+        for (Round r : s.rounds) {
+            Map<String, int[]> counts = new LinkedHashMap<>();
+            for (int i = 0; i < r.marks.size(); i++) {
+                Round.Question q = r.questions.get(i); boolean right = r.marks.get(i);
+                int[] n = counts.computeIfAbsent(q.topic + ":" + q.level, k -> new int[2]); n[0]++; if (right) n[1]++;
+                if (r.day.compareTo(since) >= 0) { answered[q.topic]++; answered[0]++; if (right) { correct[q.topic]++; correct[0]++; } }
+            }
+            if (!r.finished()) continue;
+            JSONArray results = new JSONArray();
+            for (Map.Entry<String, int[]> e : counts.entrySet()) {
+                String[] key = e.getKey().split(":");
+                results.put(json("topic", Integer.parseInt(key[0]), "level", Integer.parseInt(key[1]), "answered", e.getValue()[0], "correct", e.getValue()[1]));
+            }
+            trend.put(json("day", r.day, "daily", r.task >= 0, "results", results));
+        }
+        for (int t = 1; t <= TOPICS.length; t++) {
+            topics.put(json("id", t, "name", TOPICS[t - 1], "archived", archived(t)));
+            int percent = answered[t] == 0 ? 100 : Math.round(correct[t] * 100f / answered[t]);
+            if (!archived(t) && answered[t] >= 3 && percent < 70) for (String[] l : LESSONS) if (l[0].equals("" + t)) {
+                recommendations.put(json("name", TOPICS[t - 1], "title", l[1], "reason", "Recent accuracy is " + percent + "% over " + answered[t] + " answers. This lesson goes over the basics again."));
+                break;
+            }
+        }
+        return json("accuracy", answered[0] == 0 ? JSONObject.NULL : Math.round(correct[0] * 100f / answered[0]), "timezone", zone(s).getId(), "recommendations", recommendations,
+            "trend", json("through", today(s), "topics", topics, "rounds", trend));
     }
 
     /** The learner's time zone: the plan's, else the site's own. */
@@ -304,6 +343,17 @@ public final class LearningSite {
                 return r.view();
             }
             case "resume": return myRound(c, d).view();
+            case "studyStart": {
+                Student s = learner(c, d.optString("student")); String id = "study" + nextStudy++;
+                studies.put(id, s.id); return json("id", id);
+            }
+            case "studyStop": {
+                Student s = learner(c, d.optString("student")); String id = d.optString("id"); long seconds = d.optLong("seconds");
+                if (!s.id.equals(studies.get(id))) throw new Fail(404, "That study session was not found.");
+                if (seconds < 0 || seconds > DAY / 1000) throw new Fail(400, "The study time is not valid.");
+                if (stoppedStudies.add(id)) s.seconds += seconds;
+                return new JSONObject();
+            }
             case "answer": {
                 Round r = myRound(c, d); Round.Question q = r.current();
                 if (q == null) throw new Fail(409, "This round is finished.");

@@ -47,7 +47,7 @@ public class RoundTest extends SiteCase {
         assertTrue(ui.has("You got it!"));
         assertEquals(ToneGenerator.TONE_PROP_ACK, ShadowToneGenerator.getPlayedTones().get(0).type());
         ui.click("Pause to read").click("Continue adventure");
-        String expected = expected(); answer(false);
+        String expected = expected(ui.a.round.optJSONObject("question")); answer(false);
         assertTrue(ui.has("The answer is " + expected + ".") && ui.has("Start at"));
         ui.click("Pause to read").click("Continue adventure");
         assertTrue(ui.has("Question 3 of 5"));

@@ -70,9 +70,9 @@ public abstract class SiteCase {
         return id + "." + secret;
     }
 
-    /** The right answer to the question on screen, worked out from its text or picture. */
-    String expected() {
-        JSONObject q = ui.a.round.optJSONObject("question"), picture = q.optJSONArray("illustrations").optJSONObject(0);
+    /** The right answer to a question, worked out from its text or picture. */
+    static String expected(JSONObject q) {
+        JSONObject picture = q.optJSONArray("illustrations").optJSONObject(0);
         if (picture != null) return picture.optInt("numerator") + "/" + picture.optInt("denominator");
         String[] p = q.optString("question_text").split(" "); int a = Integer.parseInt(p[0]), b = Integer.parseInt(p[2]);
         return "" + (p[1].equals("+") ? a + b : p[1].equals("−") ? a - b : p[1].equals("×") ? a * b : a / b);
@@ -80,10 +80,20 @@ public abstract class SiteCase {
 
     /** Answers the question on screen, by a choice or typed, rightly or wrongly. */
     Ui answer(boolean right) {
-        JSONObject q = ui.a.round.optJSONObject("question"); String value = expected();
+        JSONObject q = ui.a.round.optJSONObject("question"); String value = expected(q);
         if (q.optString("choice_a").isEmpty()) return ui.type(0, right ? value : "999").click("Check answer  ✓");
         for (String k : new String[]{"choice_a", "choice_b", "choice_c"}) if (!right && !q.optString(k).equals(value)) { value = q.optString(k); break; }
         return ui.click(value);
+    }
+
+    /** A finished 5-question practice round of the topic with this many right answers, played through the site. */
+    void played(int topic, int right) throws Exception {
+        String id = call(ui.a.token, "", "action", "start", "student", ui.a.student, "mode", "practice", "topic", topic, "level", 1, "count", 5, "limit", 0).getString("id");
+        for (int i = 0; i < 5; i++) {
+            JSONObject q = call(ui.a.token, "", "action", "resume", "student", ui.a.student, "id", id).getJSONObject("question");
+            call(ui.a.token, "", "action", "answer", "student", ui.a.student, "id", id, "question", q.optInt("id"), "answer", i < right ? expected(q) : "999");
+            call(ui.a.token, "", "action", "next", "student", ui.a.student, "id", id);
+        }
     }
 
     /** Saves a daily plan for the learner, as the parent's phone does. */
