@@ -411,7 +411,8 @@ public final class LearningSite {
                 try { ZoneId.of(plan.optString("timezone")); } catch (DateTimeException e) { throw new Fail(400, "Enter a time zone such as Europe/London."); }
                 JSONArray clean = new JSONArray();
                 for (int i = 0; i < tasks.length(); i++) {
-                    JSONObject t = tasks.optJSONObject(i); int topic = t == null ? 0 : t.optInt("topic"), level = t == null ? 0 : t.optInt("level"), count = t == null ? 0 : t.optInt("count"), limit = t == null ? -1 : t.optInt("limit");
+                    JSONObject t = tasks.optJSONObject(i) == null ? new JSONObject() : tasks.optJSONObject(i);
+                    int topic = t.optInt("topic"), level = t.optInt("level"), count = t.optInt("count"), limit = t.optInt("limit", -1);
                     if (topic < 1 || topic > TOPICS.length || level < 1 || level > 3 || count < 5 || count > 30 || limit != 0 && (limit < 5 || limit > 120)) throw new Fail(400, "Use 5–30 questions and 0 or 5–120 seconds.");
                     clean.put(json("topic", topic, "level", level, "count", count, "limit", limit));
                 }

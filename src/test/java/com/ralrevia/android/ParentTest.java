@@ -80,6 +80,13 @@ public class ParentTest extends SiteCase {
         assertEquals(site.url() + "/license", opened());
     }
 
+    /** With every place in use, no login can be created. */
+    @Test public void placesLimit() throws Exception {
+        learner().click("Create student login").type(0, "Leo").type(1, "leo.k").type(2, "secret-pass").click("Save");
+        ui.click("Create student login").type(0, "Ava").type(1, "ava.k").type(2, "secret-pass").click("Save");
+        assertTrue(ui.has("3 / 3 student places used") && ui.has("All places are in use.") && !ui.has("Create student login"));
+    }
+
     /** Job 18: fractions are activated and archived for all learners. */
     @Test public void categories() throws Exception {
         site.setActive(true); connect(); unlock("1234").click("Activate fractions");

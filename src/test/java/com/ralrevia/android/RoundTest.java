@@ -114,6 +114,6 @@ public class RoundTest extends SiteCase {
         assertTrue(ui.has("The answer is "));
         for (int i = 0; i < 4; i++) { ui.click("Pause to read").click("Continue adventure"); answer(true); }
         ui.click("Pause to read").click("See my rewards").click("Back to my islands");
-        assertTrue(ui.has("1 / 1 quizzes complete") && ui.has("✓ Done · 80% correct"));
+        assertTrue(ui.has("1 / 1 quizzes complete") && ui.has("✓ Done · 80% correct") && ui.has("All done!"));
     }
 }
