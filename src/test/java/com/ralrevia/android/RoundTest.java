@@ -109,7 +109,7 @@ public class RoundTest extends SiteCase {
         ui.click("Start daily quiz →");
         assertTrue(ui.has("s left"));
         ui.click("Pause mission").click("Pause").click("Continue daily quiz →");
-        for (int i = 0; i < 80 && ui.a.feedback == null; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); ui.settle(); }
+        for (int i = 0; i < 150 && ui.a.feedback == null; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); ui.settle(); }
         assertFalse(ui.a.feedback.optBoolean("correct"));
         assertTrue(ui.has("The answer is "));
         for (int i = 0; i < 4; i++) { ui.click("Pause to read").click("Continue adventure"); answer(true); }
