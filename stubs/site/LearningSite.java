@@ -212,9 +212,7 @@ public final class LearningSite {
     JSONObject state(Caller c) throws JSONException {
         JSONArray accounts = new JSONArray(), profiles = new JSONArray(), topics = new JSONArray(), catalog = new JSONArray(), lessons = new JSONArray();
         JSONObject avatars = new JSONObject(), stats = new JSONObject(), learning = new JSONObject();
-        int used = 0;
         for (Student s : students.values()) {
-            if (!s.archived) used++;
             if (c.student != null && c.student != s) continue;
             accounts.put(json("id", s.id, "name", s.name, "username", s.username == null ? JSONObject.NULL : s.username, "archived", s.archived ? 1 : 0));
             if (s.archived) continue;
@@ -231,7 +229,7 @@ public final class LearningSite {
         for (String[] l : LESSONS) lessons.put(json("topic_id", Integer.parseInt(l[0]), "title", l[1], "content", l[2], "example", l[3]));
         return json("role", c.student != null ? "student" : "parent", "active", active, "isOwner", false,
             "account", json("name", name, "email", email, "hasPin", !pin.isEmpty(), "settings", json("avatars", avatars, "fractionsEnabled", fractionsEnabled)),
-            "licensing", json("studentsUsed", used, "studentLimit", studentLimit), "studentAccounts", accounts, "profiles", profiles,
+            "licensing", json("studentsUsed", places(), "studentLimit", studentLimit), "studentAccounts", accounts, "profiles", profiles,
             "topics", topics, "topicCatalog", catalog, "lessons", lessons, "stats", stats, "learning", learning);
     }
 

@@ -56,12 +56,6 @@ public abstract class SiteCase {
         return ui.type(0, "Mia").type(1, "mia.k").type(2, "secret-pass").click("Save");
     }
 
-    /** A learner signed in with her own login on a phone that was disconnected first. */
-    Ui student() throws Exception {
-        learner().click("Disconnect this phone").click("Disconnect");
-        return ui.click("Student login").type(0, "mia.k").type(1, "secret-pass").click("Let’s learn");
-    }
-
     /** Another phone linked by the protocol alone; its token. */
     String phone() throws Exception {
         String secret = "0123456789abcdef0123456789abcdef", id = "second-phone-1";

@@ -35,6 +35,9 @@ final class Ui {
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
     }
 
+    /** Every visible view of the topmost window, parents first. */
+    List<View> all() { List<View> out = new ArrayList<>(); views(top(), out); return out; }
+
     void views(View v, List<View> out) {
         if (v.getVisibility() != View.VISIBLE) return;
         out.add(v);
@@ -49,12 +52,12 @@ final class Ui {
         return out;
     }
 
-    List<String> texts() { List<View> all = new ArrayList<>(); views(top(), all); List<String> out = new ArrayList<>(); for (View v : all) out.addAll(labels(v)); return out; }
+    List<String> texts() { List<String> out = new ArrayList<>(); for (View v : all()) out.addAll(labels(v)); return out; }
 
     boolean has(String part) { for (String t : texts()) if (t.contains(part)) return true; return false; }
 
     View find(String text) {
-        List<View> all = new ArrayList<>(); views(top(), all);
+        List<View> all = all();
         for (View v : all) if (labels(v).contains(text)) return v;
         for (View v : all) for (String l : labels(v)) if (l.startsWith(text)) return v;
         throw new AssertionError("no \"" + text + "\" in " + texts());
@@ -75,14 +78,14 @@ final class Ui {
 
     /** The text field that the description names. */
     EditText field(String description) {
-        List<View> all = new ArrayList<>(); views(top(), all);
+        List<View> all = all();
         for (View v : all) if (v instanceof EditText && description.equals(String.valueOf(v.getContentDescription()))) return (EditText) v;
         throw new AssertionError("no field " + description);
     }
 
     /** Types into the n-th text field of the topmost window. */
     Ui type(int n, String value) {
-        List<View> all = new ArrayList<>(); views(top(), all); int i = 0;
+        List<View> all = all(); int i = 0;
         for (View v : all) if (v instanceof EditText && i++ == n) { ((EditText) v).setText(value); return this; }
         throw new AssertionError("no field " + n);
     }
