@@ -326,7 +326,7 @@ public final class LearningSite {
             case "start": {
                 Student s = player(c, d.optString("student"));
                 String mode = d.optString("mode"); int topic = d.optInt("topic"), level = d.optInt("level"), count = d.optInt("count"), limit = d.optInt("limit");
-                if (!List.of("practice", "quiz", "guided").contains(mode) || topic < 1 || topic > TOPICS.length || archived(topic) || level < 0 || level > 3 || count < 1 || count > 30 || limit != 0 && (limit < 5 || limit > 120))
+                if (!List.of("practice", "quiz", "guided").contains(mode) || topic < 1 || topic > TOPICS.length || archived(topic) || level < 0 || level > 3 || count < 1 || count > 30 || !timeLimit(limit))
                     throw new Fail(400, "That mission can't be started. Choose an active category.");
                 return round(s, mode, topic, level, count, limit, -1).view();
             }
@@ -411,7 +411,7 @@ public final class LearningSite {
                 for (int i = 0; i < tasks.length(); i++) {
                     JSONObject t = tasks.optJSONObject(i) == null ? new JSONObject() : tasks.optJSONObject(i);
                     int topic = t.optInt("topic"), level = t.optInt("level"), count = t.optInt("count"), limit = t.optInt("limit", -1);
-                    if (topic < 1 || topic > TOPICS.length || level < 1 || level > 3 || count < 5 || count > 30 || limit != 0 && (limit < 5 || limit > 120)) throw new Fail(400, "Use 5–30 questions and 0 or 5–120 seconds.");
+                    if (topic < 1 || topic > TOPICS.length || level < 1 || level > 3 || count < 5 || count > 30 || !timeLimit(limit)) throw new Fail(400, "Use 5–30 questions and 0 or 5–120 seconds.");
                     clean.put(json("topic", topic, "level", level, "count", count, "limit", limit));
                 }
                 s.plan = json("enabled", plan.optBoolean("enabled"), "timezone", plan.optString("timezone"), "tasks", clean);
@@ -479,12 +479,17 @@ public final class LearningSite {
 
     // ---- helpers ----
 
-    String secret() { byte[] b = new byte[24]; random.nextBytes(b); StringBuilder s = new StringBuilder(); for (byte x : b) s.append(String.format("%02x", x)); return s.toString(); }
+    /** Seconds per question: 0 (untimed) or 5–120. */
+    static boolean timeLimit(int limit) { return limit == 0 || limit >= 5 && limit <= 120; }
+
+    String secret() { byte[] b = new byte[24]; random.nextBytes(b); return hex(b); }
 
     static String sha256(String s) {
-        try { StringBuilder r = new StringBuilder(); for (byte b : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))) r.append(String.format("%02x", b)); return r.toString(); }
+        try { return hex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8))); }
         catch (Exception e) { throw new IllegalStateException(e); }
     }
+
+    static String hex(byte[] bytes) { StringBuilder s = new StringBuilder(); for (byte b : bytes) s.append(String.format("%02x", b)); return s.toString(); }
 
     static JSONObject json(Object... pairs) {
         JSONObject o = new JSONObject();
