@@ -550,10 +550,10 @@ public class MainActivity extends Activity {
      */
     boolean motionAllowed() {
         return foreground && !prefs.getBoolean("reduceMotion", false)
-            && ValueAnimatorEnabled() && !talkBack();
+            && animatorsEnabled() && !talkBack();
     }
 
-    boolean ValueAnimatorEnabled() {
+    boolean animatorsEnabled() {
         return ValueAnimator.areAnimatorsEnabled();
     }
 
@@ -723,8 +723,8 @@ public class MainActivity extends Activity {
         }
         // Choices are trimmed and deduplicated, and blanks are dropped. Fewer than two distinct
         // choices switches to typed input.
-        ArrayList<String> choices = new ArrayList<>(); String[] ss = {"choice_a", "choice_b", "choice_c", "choice_d"};
-        for (String k : ss) { String value = q.optString(k, "").trim(); if (!value.isEmpty() && !choices.contains(value)) choices.add(value); }
+        ArrayList<String> choices = new ArrayList<>(); String[] keys = {"choice_a", "choice_b", "choice_c", "choice_d"};
+        for (String k : keys) { String value = q.optString(k, "").trim(); if (!value.isEmpty() && !choices.contains(value)) choices.add(value); }
         // Answer buttons are laid out two per row, with the same margin rule as the map tiles.
         if (choices.size() > 1) for (int i = 0; i < choices.size(); i += 2) { LinearLayout options = row(); body.addView(options, new LinearLayout.LayoutParams(-1, -2)); for (int j = i; j < Math.min(i + 2, choices.size()); j++) { final String value = choices.get(j); LinearLayout slot = col(); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMargins(j % 2 == 0 ? 0 : dp(5), 0, j % 2 == 0 ? dp(5) : 0, dp(4)); options.addView(slot, lp); Button b = button(slot, value, WHITE, () -> answer(value)); b.setTextSize(24); b.setMinHeight(dp(64)); b.setContentDescription("Answer " + value); } }
         else { EditText input = new EditText(this); input.setHint("Your answer"); input.setTextSize(24); input.setSingleLine(true); input.setInputType(android.text.InputType.TYPE_CLASS_TEXT); input.setPadding(dp(18), dp(14), dp(18), dp(14)); input.setBackground(bg(WHITE, Color.rgb(190, 211, 230))); input.setContentDescription("Your answer"); body.addView(input, new LinearLayout.LayoutParams(-1, -2));

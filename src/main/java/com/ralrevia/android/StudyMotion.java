@@ -249,11 +249,11 @@ final class StudyMotion extends LinearLayout {
 
   static char operator(char c) { return c == '-' ? '−' : c == '*' ? '×' : c == '/' ? '÷' : c; }
 
-  static Model fromLesson(String topic, String visual) {
+  static Model fromLesson(String topic, String example) {
     // Lookarounds reject digits that belong to a longer number, decimal or fraction. The stated
-    // answer must equal result(), so a wrong or unsupported equation in the visual is skipped for
+    // answer must equal result(), so a wrong or unsupported equation in the example is skipped for
     // the next match.
-    Matcher m = Pattern.compile("(?<![\\d./])([0-9]{1,2})\\s*([+−×÷*/-])\\s*([0-9]{1,2})\\s*=\\s*([0-9]{1,2})(?![\\d./])").matcher(visual);
+    Matcher m = Pattern.compile("(?<![\\d./])([0-9]{1,2})\\s*([+−×÷*/-])\\s*([0-9]{1,2})\\s*=\\s*([0-9]{1,2})(?![\\d./])").matcher(example);
     while (m.find()) {
       Model model = new Model(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(3)),
           operator(m.group(2).charAt(0)), true);
@@ -261,8 +261,8 @@ final class StudyMotion extends LinearLayout {
     }
     String normalizedTopic = topic.toLowerCase(Locale.ROOT);
     if (normalizedTopic.contains("fraction")) {
-      Matcher fraction = Pattern.compile("(?<![\\d./])([0-9]{1,2})/([0-9]{1,2})(?![\\d./])").matcher(visual);
-      // matches() needs the whole visual to be exactly "a/b".
+      Matcher fraction = Pattern.compile("(?<![\\d./])([0-9]{1,2})/([0-9]{1,2})(?![\\d./])").matcher(example);
+      // matches() needs the whole example to be exactly "a/b".
       if (fraction.matches()) {
         Model model = new Model(Integer.parseInt(fraction.group(1)), Integer.parseInt(fraction.group(2)), '/', true);
         if (model.supported()) return model;
@@ -280,10 +280,10 @@ final class StudyMotion extends LinearLayout {
 
   static Model fromQuestion(String question) {
     // '/' is left out here, so a fraction in a question is never read as division.
-    Matcher visual = Pattern.compile("(?<![\\d./])([0-9]{1,2})\\s*([+−×÷*-])\\s*([0-9]{1,2})(?![\\d./])").matcher(question);
-    if (!visual.find()) return null;
-    Model model = new Model(Integer.parseInt(visual.group(1)), Integer.parseInt(visual.group(3)),
-        operator(visual.group(2).charAt(0)), true);
+    Matcher m = Pattern.compile("(?<![\\d./])([0-9]{1,2})\\s*([+−×÷*-])\\s*([0-9]{1,2})(?![\\d./])").matcher(question);
+    if (!m.find()) return null;
+    Model model = new Model(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(3)),
+        operator(m.group(2).charAt(0)), true);
     return model.supported() ? model : null;
   }
 
