@@ -1,5 +1,8 @@
 package com.ralrevia.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
@@ -72,10 +75,10 @@ final class AdventureTheme {
 
     static Drawable button(Context c, int color) {
         GradientDrawable face = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] { blend(color, 0xffffffff, .10f), color });
+                new int[] { blend(color, Color.WHITE, .10f), color });
         face.setCornerRadius(dp(c, 17));
-        face.setStroke(dp(c, 1), blend(color, 0xff000000, .10f));
-        GradientDrawable bottom = rounded(blend(color, 0xff000000, .19f), 17, c);
+        face.setStroke(dp(c, 1), blend(color, Color.BLACK, .10f));
+        GradientDrawable bottom = rounded(blend(color, Color.BLACK, .19f), 17, c);
         LayerDrawable layer = new LayerDrawable(new Drawable[] { bottom, face });
         // Insetting the face 4dp from the bottom leaves the darker layer showing as a raised
         // ledge.
@@ -109,17 +112,17 @@ final class AdventureTheme {
         f.setBackground(rounded(world.color, 24, c));
         // Clipping makes the artwork and shade follow the rounded corners.
         f.setClipToOutline(true);
-        f.addView(new Landscape(c, world.index), new FrameLayout.LayoutParams(-1, -1));
+        f.addView(new Landscape(c, world.index), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View shade = new View(c);
         // This darkens the lower part so the white title stays readable over the artwork.
         shade.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[] { 0x00000000, 0x100c2047, 0xe811234a }));
-        f.addView(shade, new FrameLayout.LayoutParams(-1, -1));
+                new int[] { Color.TRANSPARENT, 0x100c2047, 0xe811234a }));
+        f.addView(shade, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         LinearLayout copy = new LinearLayout(c);
         copy.setOrientation(LinearLayout.VERTICAL);
         copy.setPadding(dp(c, 16), dp(c, 12), dp(c, 16), dp(c, 16));
-        TextView title = label(c, world.title, compact ? 20 : 27, 0xffffffff);
+        TextView title = label(c, world.title, compact ? 20 : 27, Color.WHITE);
         title.setShadowLayer(dp(c, 2), 0, dp(c, 1), 0xff102c50);
         copy.addView(title);
         if (!compact) {
@@ -127,8 +130,7 @@ final class AdventureTheme {
             subtitle.setPadding(0, dp(c, 5), 0, 0);
             copy.addView(subtitle);
         }
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
-        f.addView(copy, textParams);
+        f.addView(copy, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
 
         TextView symbol = label(c, world.symbol, 22, INK);
         symbol.setGravity(Gravity.CENTER);
@@ -140,7 +142,7 @@ final class AdventureTheme {
         symbol.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
         // These params require the banner's parent to be a LinearLayout.
-        f.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(c, height)));
+        f.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(c, height)));
         return f;
     }
 

@@ -21,6 +21,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,16 +220,16 @@ final class DashboardUi {
                 TextView detail = activity.text(tile, descriptions[j], 12, inks[j], false); detail.setGravity(Gravity.CENTER); detail.setMinLines(2);
                 LinearLayout arrowRow = activity.row();
                 arrowRow.setGravity(Gravity.END); arrowRow.addView(icon("arrow", inks[j], 16), new LinearLayout.LayoutParams(activity.dp(16), activity.dp(16)));
-                tile.addView(arrowRow, new LinearLayout.LayoutParams(-1, -2));
+                tile.addView(arrowRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 action(tile, labels[j] + ". " + descriptions[j], () -> activity.navigate(destination));
-                // Zero width with weight 1 splits the row in half; the -1 height matches the row.
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+                // Zero width with weight 1 splits the row in half; the MATCH_PARENT height fills the row.
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 // The left tile gets a 6dp right margin and the right tile a 6dp left margin,
                 // which makes a 12dp gap. Both get a 12dp bottom margin.
                 lp.setMargins(j % 2 == 0 ? 0 : activity.dp(6), 0, j % 2 == 0 ? activity.dp(6) : 0, activity.dp(12));
                 row.addView(tile, lp);
             }
-            activity.body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            activity.body.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
     }
 
@@ -247,14 +248,14 @@ final class DashboardUi {
         star.setBackground(activity.bg(0xffffdf86, 0)); star.setPadding(activity.dp(8), activity.dp(8), activity.dp(8), activity.dp(8));
         card.addView(star, new LinearLayout.LayoutParams(activity.dp(44), activity.dp(44)));
         LinearLayout copy = activity.col(); copy.setPadding(activity.dp(11), 0, activity.dp(7), 0);
-        card.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        card.addView(copy, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Example: 0 shows the "waiting" text, 1 gives "1 achievement earned!", and 3 gives "3
         // achievements earned!".
         String title = earned == 0 ? "Your first badge is waiting!" : earned + " achievement" + (earned == 1 ? "" : "s") + " earned!";
         activity.text(copy, title, 14, INK, true); activity.text(copy, earned == 0 ? "Every little effort counts." : "Keep it up!", 12, MUTED, false);
         card.addView(icon("arrow", INK, 17), new LinearLayout.LayoutParams(activity.dp(17), activity.dp(17)));
         action(card, title + " View achievements", () -> activity.navigate("rewards"));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.setMargins(0, activity.dp(4), 0, activity.dp(20));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.setMargins(0, activity.dp(4), 0, activity.dp(20));
         activity.body.addView(card, lp);
     }
 
@@ -275,14 +276,13 @@ final class DashboardUi {
             LinearLayout item = activity.col(); item.setGravity(Gravity.CENTER); item.setMinimumHeight(activity.dp(52)); item.setPadding(activity.dp(1), activity.dp(5), activity.dp(1), activity.dp(4));
             item.setBackground(activity.bg(selected ? 0xffe9f7f9 : Color.WHITE, 0));
             int ink = selected ? TEAL : MUTED; item.addView(icon(icons[i], ink, 23), new LinearLayout.LayoutParams(activity.dp(23), activity.dp(23)));
-            // Autosize shrinks the label from 10 to 8 in steps of 1; unit 2 is
-            // TypedValue.COMPLEX_UNIT_SP.
-            TextView label = activity.text(item, labels[i], 10, ink, selected); label.setGravity(Gravity.CENTER); label.setSingleLine(true); label.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, 2); label.setPadding(0, activity.dp(3), 0, 0);
+            // Autosize shrinks the label from 10 to 8 sp in steps of 1.
+            TextView label = activity.text(item, labels[i], 10, ink, selected); label.setGravity(Gravity.CENTER); label.setSingleLine(true); label.setAutoSizeTextTypeUniformWithConfiguration(8, 10, 1, TypedValue.COMPLEX_UNIT_SP); label.setPadding(0, activity.dp(3), 0, 0);
             // The Parents tab calls askParent instead of navigating to a "parents" screen.
             action(item, labels[i], () -> { if (destination.equals("parents")) activity.askParent(); else activity.navigate(destination); });
-            item.setSelected(selected); nav.addView(item, new LinearLayout.LayoutParams(0, -2, 1));
+            item.setSelected(selected); nav.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         }
-        activity.root.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+        activity.root.addView(nav, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**

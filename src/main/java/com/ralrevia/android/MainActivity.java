@@ -1,5 +1,8 @@
 package com.ralrevia.android;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -61,7 +64,7 @@ import org.json.JSONObject;
  * these fields, so any state change must be followed by a render() to show.
  */
 public class MainActivity extends Activity {
-    static final int WHITE = 0xFFFFFFFF, NAVY = Color.rgb(22, 43, 83), BLUE = Color.rgb(36, 89, 217), TEAL = Color.rgb(8, 127, 140), GREEN = Color.rgb(20, 123, 85), GOLD = Color.rgb(140, 86, 0), BG = Color.rgb(237, 246, 252);
+    static final int WHITE = Color.WHITE, NAVY = Color.rgb(22, 43, 83), BLUE = Color.rgb(36, 89, 217), TEAL = Color.rgb(8, 127, 140), GREEN = Color.rgb(20, 123, 85), GOLD = Color.rgb(140, 86, 0), BG = Color.rgb(237, 246, 252);
     /**
      * All UI and field updates run on the main thread. Worker results are posted back through this
      * handler before they touch any field.
@@ -250,7 +253,7 @@ public class MainActivity extends Activity {
     t.setTypeface(Typeface.create(bold ? "sans-serif-rounded" : "sans-serif", bold ? Typeface.BOLD : Typeface.NORMAL));
     t.setLineSpacing(dp(3), 1f);
     t.setPadding(0, dp(3), 0, dp(4));
-    l.addView(t, new LinearLayout.LayoutParams(-1, -2));
+    l.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return t;
 }
     LinearLayout card(LinearLayout container, int color) {
@@ -258,7 +261,7 @@ public class MainActivity extends Activity {
         c.setPadding(dp(18), dp(18), dp(18), dp(18));
         c.setBackground(bg(color, 0));
         c.setElevation(dp(2));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(16);
         container.addView(c, lp);
         return c;
@@ -276,7 +279,7 @@ public class MainActivity extends Activity {
         // Enabled state is fixed when the view is built. The click handler below re-checks busy,
         // because a button drawn before a request started can still be tapped.
         b.setEnabled(!busy); b.setAlpha(busy ? .55f : 1f);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(8);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.topMargin = dp(8);
         l.addView(b, lp);
         b.setOnClickListener(v -> { if (!busy) fn.run(); });
         return b;
@@ -286,7 +289,7 @@ public class MainActivity extends Activity {
         v.setImageResource(resource); v.setScaleType(ImageView.ScaleType.CENTER_CROP); v.setBackground(bg(WHITE, 0));
         v.setClipToOutline(true); v.setContentDescription(label);
         if (label == null) v.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        l.addView(v, new LinearLayout.LayoutParams(-1, dp(height)));
+        l.addView(v, new LinearLayout.LayoutParams(MATCH_PARENT, dp(height)));
     }
     void fox(LinearLayout l, String title, String subtitle) {
         LinearLayout r = row();
@@ -296,7 +299,7 @@ public class MainActivity extends Activity {
         mascot.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         r.addView(mascot, new LinearLayout.LayoutParams(dp(78), dp(95)));
         LinearLayout words = col(); words.setPadding(dp(12), 0, 0, 0);
-        r.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(words, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         text(words, title, 25, NAVY, true); text(words, subtitle, 14, NAVY, false);
         l.addView(r); space(l, 10);
     }
@@ -354,7 +357,7 @@ public class MainActivity extends Activity {
         } else root.setFitsSystemWindows(true);
         LinearLayout top = row(); top.setPadding(dp(20), dp(12), dp(20), dp(8));
         TextView brand = new TextView(this); brand.setText("MathMaster Kids ✦"); brand.setTextSize(19); brand.setTextColor(NAVY); brand.setTypeface(Typeface.DEFAULT_BOLD);
-        top.addView(brand, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(brand, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView status = new TextView(this); status.setText(busy ? "Saving…" : "ADVENTURE"); status.setTextSize(11); status.setTextColor(TEAL);
         top.addView(status);
         TextView motion = AdventureTheme.label(this, "Motion", 12, BLUE);
@@ -367,9 +370,9 @@ public class MainActivity extends Activity {
         top.addView(motion);
         root.addView(top);
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         body = col(); body.setPadding(dp(20), dp(12), dp(20), dp(20));
-        scroll.addView(body, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(body, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         // The error card is drawn above whatever screen follows. It offers recovery only when a
         // round is still held in memory.
         if (!error.isEmpty()) {
@@ -597,7 +600,7 @@ public class MainActivity extends Activity {
     void map() {
         if (student.isEmpty()) { fox(body, "Hello, explorer!", "Let’s set up your first adventure."); button(body, "Parent: add a learner", BLUE, this::askParent); return; }
         LinearLayout h = card(body, Color.rgb(228, 238, 255)); text(h, "✦ MATH CHAMPION", 12, BLUE, true); text(h, avatar() + "  " + profile().optString("name", "Explorer"), 27, NAVY, true); text(h, "Every little try helps your brain grow.", 14, NAVY, false);
-        LinearLayout values = row(); LinearLayout stars = col(), missions = col(); values.addView(stars, new LinearLayout.LayoutParams(0, -2, 1)); values.addView(missions, new LinearLayout.LayoutParams(0, -2, 1)); h.addView(values);
+        LinearLayout values = row(); LinearLayout stars = col(), missions = col(); values.addView(stars, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); values.addView(missions, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); h.addView(values);
         text(stars, "★ " + stats().optInt("stars") + " stars", 22, GOLD, true); text(missions, "⚑ " + stats().optInt("finished") + " missions", 20, BLUE, true);
         if (!isStudent()) button(h, "Switch explorer", WHITE, this::chooseStudent).setTextSize(13);
         dailyQuest(body);
@@ -620,7 +623,7 @@ public class MainActivity extends Activity {
             if (i % 2 == 0) {
                 tiles = row();
                 tiles.setGravity(Gravity.TOP);
-                body.addView(tiles, new LinearLayout.LayoutParams(-1, -2));
+                body.addView(tiles, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             JSONObject t = ts.optJSONObject(i);
             final int tid = t.optInt("id");
@@ -629,7 +632,7 @@ public class MainActivity extends Activity {
             LinearLayout tile = col();
             tile.setPadding(dp(4), dp(4), dp(4), dp(8));
             tile.setBackground(bg(WHITE, 0));
-            LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             tileLp.setMargins(i % 2 == 0 ? 0 : dp(5), 0, i % 2 == 0 ? dp(5) : 0, dp(12));
             tiles.addView(tile, tileLp);
 
@@ -710,7 +713,7 @@ public class MainActivity extends Activity {
         worldBanner(body, currentWorld(), 145);
         text(body, mode.equals("quiz") ? "QUIZ QUEST" : "MATH MISSION", 12, TEAL, true); text(body, "Question " + (feedback != null ? feedback.optInt("index") : n) + " of " + round.optInt("total"), 18, NAVY, true);
         // The max is at least 1, so a round with total 0 still gives a valid bar.
-        ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(Math.max(1, round.optInt("total"))); progress.setProgress((feedback != null ? feedback : round).optInt("index")); progress.setProgressTintList(ColorStateList.valueOf(TEAL)); body.addView(progress, new LinearLayout.LayoutParams(-1, dp(10))); space(body, 18);
+        ProgressBar progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(Math.max(1, round.optInt("total"))); progress.setProgress((feedback != null ? feedback : round).optInt("index")); progress.setProgressTintList(ColorStateList.valueOf(TEAL)); body.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(10))); space(body, 18);
         if (feedback != null) { showFeedback(); return; }
         JSONObject q = round.optJSONObject("question"); if (q == null) { error = "Recover this round to continue."; button(body, "Recover round", BLUE, this::resumeRound); return; }
         LinearLayout c = card(body, Color.rgb(255, 251, 237)); text(c, q.optString("question_text"), 30, NAVY, true).setGravity(Gravity.CENTER); button(c, "♪ Read question", WHITE, () -> speak(q.optString("question_text")));
@@ -726,8 +729,8 @@ public class MainActivity extends Activity {
         ArrayList<String> choices = new ArrayList<>(); String[] keys = {"choice_a", "choice_b", "choice_c", "choice_d"};
         for (String k : keys) { String value = q.optString(k, "").trim(); if (!value.isEmpty() && !choices.contains(value)) choices.add(value); }
         // Answer buttons are laid out two per row, with the same margin rule as the map tiles.
-        if (choices.size() > 1) for (int i = 0; i < choices.size(); i += 2) { LinearLayout options = row(); body.addView(options, new LinearLayout.LayoutParams(-1, -2)); for (int j = i; j < Math.min(i + 2, choices.size()); j++) { final String value = choices.get(j); LinearLayout slot = col(); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.setMargins(j % 2 == 0 ? 0 : dp(5), 0, j % 2 == 0 ? dp(5) : 0, dp(4)); options.addView(slot, lp); Button b = button(slot, value, WHITE, () -> answer(value)); b.setTextSize(24); b.setMinHeight(dp(64)); b.setContentDescription("Answer " + value); } }
-        else { EditText input = new EditText(this); input.setHint("Your answer"); input.setTextSize(24); input.setSingleLine(true); input.setInputType(android.text.InputType.TYPE_CLASS_TEXT); input.setPadding(dp(18), dp(14), dp(18), dp(14)); input.setBackground(bg(WHITE, Color.rgb(190, 211, 230))); input.setContentDescription("Your answer"); body.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        if (choices.size() > 1) for (int i = 0; i < choices.size(); i += 2) { LinearLayout options = row(); body.addView(options, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); for (int j = i; j < Math.min(i + 2, choices.size()); j++) { final String value = choices.get(j); LinearLayout slot = col(); LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); lp.setMargins(j % 2 == 0 ? 0 : dp(5), 0, j % 2 == 0 ? dp(5) : 0, dp(4)); options.addView(slot, lp); Button b = button(slot, value, WHITE, () -> answer(value)); b.setTextSize(24); b.setMinHeight(dp(64)); b.setContentDescription("Answer " + value); } }
+        else { EditText input = new EditText(this); input.setHint("Your answer"); input.setTextSize(24); input.setSingleLine(true); input.setInputType(android.text.InputType.TYPE_CLASS_TEXT); input.setPadding(dp(18), dp(14), dp(18), dp(14)); input.setBackground(bg(WHITE, Color.rgb(190, 211, 230))); input.setContentDescription("Your answer"); body.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             // Empty input is rejected locally. Typed answers are sent untrimmed.
             button(body, "Check answer  ✓", BLUE, () -> { if (input.getText().toString().trim().isEmpty()) { input.setError("Enter an answer"); return; } answer(input.getText().toString()); }); }
         // Hints exist only in guided mode. The last hint stays visible until the next question
@@ -743,7 +746,7 @@ public class MainActivity extends Activity {
         for (int i = 0; i < models.length(); i++) {
             JSONObject m = models.optJSONObject(i);
             LearningGraphics.FractionView view = new LearningGraphics.FractionView(this, m);
-            c.addView(view, new LinearLayout.LayoutParams(-1, dp(m.optString("kind").equals("bar") ? 65 : 150)));
+            c.addView(view, new LinearLayout.LayoutParams(MATCH_PARENT, dp(m.optString("kind").equals("bar") ? 65 : 150)));
             if (!m.optString("label").isEmpty()) text(c, m.optString("label"), 18, TEAL, true);
         }
     }
@@ -751,7 +754,7 @@ public class MainActivity extends Activity {
         StudyMotion.Model model = StudyMotion.fromQuestion(question);
         if (model == null) return;
         text(c, "COUNT IT OUT", 11, TEAL, true);
-        c.addView(new StudyMotion.Scene(this, model, true), new LinearLayout.LayoutParams(-1, dp(150)));
+        c.addView(new StudyMotion.Scene(this, model, true), new LinearLayout.LayoutParams(MATCH_PARENT, dp(150)));
     }
     /**
      * One answer per question: later taps are ignored once feedback exists. The question text is
@@ -761,7 +764,7 @@ public class MainActivity extends Activity {
     void showFeedback() {
         boolean good = feedback.optBoolean("correct"); LinearLayout c = card(body, good ? Color.rgb(229, 249, 238) : Color.rgb(255, 246, 224));
         answerAnimation = new AnswerAnimation(this, good, motionAllowed());
-        c.addView(answerAnimation, new LinearLayout.LayoutParams(-1, dp(112)));
+        c.addView(answerAnimation, new LinearLayout.LayoutParams(MATCH_PARENT, dp(112)));
         TextView title = text(c, good ? "You got it!" : "A little try, a little growth", 25, good ? GREEN : GOLD, true);
         title.setGravity(Gravity.CENTER); title.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         text(c, good ? "That’s correct. Brilliant exploring!" : "Not quite — let’s learn together.", 16, NAVY, true);
@@ -808,7 +811,7 @@ public class MainActivity extends Activity {
     /**
      * The stars line shows score + 2. For example, 4 correct shows 6 stars.
      */
-    void results() { LinearLayout c = card(body, WHITE); answerAnimation = new AnswerAnimation(this, true, motionAllowed()); c.addView(answerAnimation, new LinearLayout.LayoutParams(-1, dp(130))); fox(c, "Adventure complete!", "Every step makes your skills stronger."); int score = feedback == null ? 0 : feedback.optInt("score"), total = round != null ? round.optInt("total") : 0; text(c, score + " / " + total + " correct", 32, NAVY, true); text(c, round != null && round.optString("mode").equals("guided") ? "Guided practice saved. Ready for a mission?" : "★  " + (score + 2) + " stars earned", 23, GOLD, true); text(c, "Your answers and progress are saved to your account.", 16, NAVY, false); button(c, isStudent() ? "Back to daily tasks" : "Back to my islands", BLUE, () -> { round = null; feedback = null; screen = "map"; refresh(false); }); if (!isStudent()) button(c, "Another short mission", WHITE, () -> { round = null; feedback = null; createRound("practice", 5); }); }
+    void results() { LinearLayout c = card(body, WHITE); answerAnimation = new AnswerAnimation(this, true, motionAllowed()); c.addView(answerAnimation, new LinearLayout.LayoutParams(MATCH_PARENT, dp(130))); fox(c, "Adventure complete!", "Every step makes your skills stronger."); int score = feedback == null ? 0 : feedback.optInt("score"), total = round != null ? round.optInt("total") : 0; text(c, score + " / " + total + " correct", 32, NAVY, true); text(c, round != null && round.optString("mode").equals("guided") ? "Guided practice saved. Ready for a mission?" : "★  " + (score + 2) + " stars earned", 23, GOLD, true); text(c, "Your answers and progress are saved to your account.", 16, NAVY, false); button(c, isStudent() ? "Back to daily tasks" : "Back to my islands", BLUE, () -> { round = null; feedback = null; screen = "map"; refresh(false); }); if (!isStudent()) button(c, "Another short mission", WHITE, () -> { round = null; feedback = null; createRound("practice", 5); }); }
 
     JSONObject learning() { return object(object(state, "learning"), student); }
     String topicName(int id) {
@@ -856,7 +859,7 @@ public class MainActivity extends Activity {
         List<LearningGraphics.Day> days;
         // Data with "through" supports filters. Otherwise days come unfiltered from insights.days.
         if (trend.has("through")) {
-            LinearLayout top = row(), a = col(), b = col(); top.addView(a, new LinearLayout.LayoutParams(0, -2, 1)); top.addView(b, new LinearLayout.LayoutParams(0, -2, 1)); c.addView(top);
+            LinearLayout top = row(), a = col(), b = col(); top.addView(a, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); top.addView(b, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); c.addView(top);
             a.setPadding(0, 0, dp(4), 0); b.setPadding(dp(4), 0, 0, 0);
             button(a, (chartTopic == 0 ? "All categories" : topicName(chartTopic)) + " ▾", WHITE, () -> chartCategory(trend)).setTextSize(13);
             button(b, (chartLevel == 0 ? "All levels" : difficulty(chartLevel)) + " ▾", WHITE, () -> new AlertDialog.Builder(this).setTitle("Difficulty").setItems(new String[]{"All difficulties","Basics · easy","Growing · medium","Challenge · hard"}, (d,n)->{chartLevel=n;render();}).show()).setTextSize(13);
@@ -874,7 +877,7 @@ public class MainActivity extends Activity {
         // 74%.
         text(c, answered == 0 ? "Your first point is waiting" : Math.round(correct * 100.0 / answered) + "% accuracy", 24, NAVY, true);
         text(c, rounds + " rounds · " + answered + " answers", 14, TEAL, true);
-        c.addView(new LearningGraphics.TrendView(this, days), new LinearLayout.LayoutParams(-1, dp(180)));
+        c.addView(new LearningGraphics.TrendView(this, days), new LinearLayout.LayoutParams(MATCH_PARENT, dp(180)));
         // The change line needs at least two days with answers. For example, 60 then 75 shows
         // "+15". A drop keeps its own minus sign.
         if (answered == 0) text(c, "No completed work matches these filters yet.", 14, NAVY, false);
@@ -1010,7 +1013,7 @@ public class MainActivity extends Activity {
     /**
      * A secret field is masked. Other fields have suggestions turned off.
      */
-    EditText entry(LinearLayout c, String label, String value, boolean secret) { text(c,label,14,NAVY,true); EditText e=new EditText(this);e.setSingleLine(true);e.setText(value);e.setContentDescription(label);e.setTextSize(17);e.setInputType(android.text.InputType.TYPE_CLASS_TEXT|(secret?android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD:android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));c.addView(e,new LinearLayout.LayoutParams(-1,dp(52)));return e; }
+    EditText entry(LinearLayout c, String label, String value, boolean secret) { text(c,label,14,NAVY,true); EditText e=new EditText(this);e.setSingleLine(true);e.setText(value);e.setContentDescription(label);e.setTextSize(17);e.setInputType(android.text.InputType.TYPE_CLASS_TEXT|(secret?android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD:android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS));c.addView(e,new LinearLayout.LayoutParams(MATCH_PARENT,dp(52)));return e; }
     /**
      * The new token is stored before it is used. Leftover round and study keys from the previous
      * connection are cleared. The username is trimmed but the password is not.
@@ -1035,7 +1038,7 @@ public class MainActivity extends Activity {
      * Each learner's accuracy is shown only when present and not null.
      */
     void learnerOverview(){LinearLayout c=card(body,WHITE);text(c,"Monitor all students",24,NAVY,true);JSONArray list=array(state,"profiles");for(int i=0;i<list.length();i++){JSONObject p=list.optJSONObject(i),l=object(object(state,"learning"),p.optString("id")),d=object(l,"daily"),ins=object(l,"insights");text(c,p.optString("name"),20,NAVY,true);text(c,d.optInt("completed")+" / "+d.optInt("total")+" daily tasks · "+(!ins.isNull("accuracy")&&ins.has("accuracy")?ins.optInt("accuracy")+"% recent accuracy":"No recent score"),14,NAVY,false);button(c,"Monitor "+p.optString("name"),WHITE,()->{student=p.optString("id");prefs.edit().putString("student",student).apply();render();});}}
-    Spinner options(LinearLayout c,String label,String[] labels,int selected){text(c,label,14,NAVY,true);Spinner s=new Spinner(this);s.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,labels));s.setSelection(selected);s.setContentDescription(label);c.addView(s,new LinearLayout.LayoutParams(-1,dp(48)));return s;}
+    Spinner options(LinearLayout c,String label,String[] labels,int selected){text(c,label,14,NAVY,true);Spinner s=new Spinner(this);s.setAdapter(new ArrayAdapter<>(this,android.R.layout.simple_spinner_dropdown_item,labels));s.setSelection(selected);s.setContentDescription(label);c.addView(s,new LinearLayout.LayoutParams(MATCH_PARENT,dp(48)));return s;}
     /**
      * Up to five slots, and "No task" slots are skipped. With no saved tasks, the first slot
      * preselects the first topic. Level 1–3 maps to spinner items 0–2. Counts must be 5–30, and

@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -129,7 +130,7 @@ final class StudyMotion extends LinearLayout {
 
     void token(Canvas canvas, float cx, float cy, float r, int color) {
       // Shadow first, 2 px lower and 13% toward black, then the star over it.
-      AnswerAnimation.star(canvas, paint, cx, cy + 2f, r, AdventureTheme.blend(color, 0xFF000000, .13f));
+      AnswerAnimation.star(canvas, paint, cx, cy + 2f, r, AdventureTheme.blend(color, Color.BLACK, .13f));
       AnswerAnimation.star(canvas, paint, cx, cy, r, color);
     }
     /**
@@ -224,7 +225,7 @@ final class StudyMotion extends LinearLayout {
         }
         // Divider lines appear from step 2 ("Split it"), the same phase at which colouring starts.
         if (phase >= 1f) {
-          paint.setColor(0xFFFFFFFF); paint.setStrokeWidth(density * 3f);
+          paint.setColor(Color.WHITE); paint.setStrokeWidth(density * 3f);
           for (int i = 0; i < b; i++) {
             double angle = Math.toRadians(-90f + i * 360f / b);
             canvas.drawLine(w / 2f, h / 2f, w / 2f + (float) Math.cos(angle) * size / 2f,
@@ -295,8 +296,7 @@ final class StudyMotion extends LinearLayout {
     stepLabel = AdventureTheme.label(c, "", 12, MainActivity.TEAL);
     addView(stepLabel);
     scene = new Scene(c, model, false);
-    // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-    addView(scene, new LayoutParams(-1, AdventureTheme.dp(c, 176)));
+    addView(scene, new LayoutParams(LayoutParams.MATCH_PARENT, AdventureTheme.dp(c, 176)));
     caption = AdventureTheme.label(c, "", 17, MainActivity.NAVY);
     caption.setMinHeight(AdventureTheme.dp(c, 74));
     caption.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
@@ -305,20 +305,20 @@ final class StudyMotion extends LinearLayout {
       // While running, the same button pauses.
       if (animator != null && animator.isRunning()) stop(); else if (!motion) setPhase(3); else play();
     });
-    addView(play, new LayoutParams(-1, -2));
+    addView(play, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     LinearLayout controls = new LinearLayout(c);
     controls.setOrientation(HORIZONTAL);
     previous = control("← Back", () -> step(-1));
     next = control("Next step →", () -> step(1));
-    LinearLayout.LayoutParams back = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams back = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
     back.setMargins(0, AdventureTheme.dp(c, 8), AdventureTheme.dp(c, 4), 0);
     controls.addView(previous, back);
-    LinearLayout.LayoutParams forward = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams forward = new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
     forward.setMargins(AdventureTheme.dp(c, 4), AdventureTheme.dp(c, 8), 0, 0);
     controls.addView(next, forward);
     addView(controls);
     Button replay = control("↻ Replay from start", () -> { stop(); setPhase(0); if (motion) play(); });
-    LayoutParams replayParams = new LayoutParams(-1, -2);
+    LayoutParams replayParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     replayParams.topMargin = AdventureTheme.dp(c, 8);
     addView(replay, replayParams);
     setPhase(0);
