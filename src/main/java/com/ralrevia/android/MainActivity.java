@@ -244,18 +244,18 @@ public class MainActivity extends Activity {
         return d;
     }
     void space(LinearLayout l, int h) { Space s = new Space(this); l.addView(s, new LinearLayout.LayoutParams(1, dp(h))); }
- TextView text(LinearLayout l, String value, int size, int color, boolean bold) {
-    TextView t = new TextView(this);
-    t.setText(value);
-    t.setTextSize(size);
-    t.setTextColor(color);
-    t.setFontFeatureSettings("kern");
-    t.setTypeface(Typeface.create(bold ? "sans-serif-rounded" : "sans-serif", bold ? Typeface.BOLD : Typeface.NORMAL));
-    t.setLineSpacing(dp(3), 1f);
-    t.setPadding(0, dp(3), 0, dp(4));
-    l.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
-    return t;
-}
+    TextView text(LinearLayout l, String value, int size, int color, boolean bold) {
+        TextView t = new TextView(this);
+        t.setText(value);
+        t.setTextSize(size);
+        t.setTextColor(color);
+        t.setFontFeatureSettings("kern");
+        t.setTypeface(Typeface.create(bold ? "sans-serif-rounded" : "sans-serif", bold ? Typeface.BOLD : Typeface.NORMAL));
+        t.setLineSpacing(dp(3), 1f);
+        t.setPadding(0, dp(3), 0, dp(4));
+        l.addView(t, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        return t;
+    }
     LinearLayout card(LinearLayout container, int color) {
         LinearLayout c = col();
         c.setPadding(dp(18), dp(18), dp(18), dp(18));
@@ -883,7 +883,7 @@ public class MainActivity extends Activity {
         if (answered == 0) text(c, "No completed work matches these filters yet.", 14, NAVY, false);
         else if (days.stream().filter(d -> d.answered > 0).count() > 1) text(c, (last - first > 0 ? "+" : "") + (last - first) + " percentage points · first to latest practice day", 13, TEAL, true);
         text(c, "Daily accuracy from completed work. Compare the same category and difficulty. Rest days have no point. " + insights.optString("timezone"), 12, NAVY, false);
-        List<LearningGraphics.Day> values = days; button(c, "Show daily values", WHITE, () -> new AlertDialog.Builder(this).setTitle("Daily progress").setMessage(LearningGraphics.describe(values)).setPositiveButton("Done", null).show()).setTextSize(14);
+        button(c, "Show daily values", WHITE, () -> new AlertDialog.Builder(this).setTitle("Daily progress").setMessage(LearningGraphics.describe(days)).setPositiveButton("Done", null).show()).setTextSize(14);
     }
     void categorySettings() { boolean enabled = object(object(state, "account"), "settings").optBoolean("fractionsEnabled"); LinearLayout c=card(body, WHITE); text(c, "Learning categories", 23, NAVY, true); text(c, "The four operations are available by default. Activate fractions when your child is ready. This applies to all learners; previous progress is kept.", 14, NAVY, false); button(c, enabled ? "Archive fractions" : "Activate fractions", enabled ? WHITE : BLUE, () -> action(Api.obj("action", "categories", "fractionsEnabled", !enabled), r -> refresh(false))); }
     void progressPage() { if (student.isEmpty()) { button(body, "Parent: add a learner", BLUE, this::askParent); return; } fox(body, profile().optString("name", "Explorer") + "’s progress", "Every small step counts."); progressChart(body); dailyQuest(body); button(body, "Refresh my progress", WHITE, () -> refresh(false)); if (isStudent()) button(body, "My rewards & explorer", BLUE, () -> navigate("rewards")); }
